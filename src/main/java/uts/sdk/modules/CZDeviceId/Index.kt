@@ -352,8 +352,9 @@ fun getImeiOrMeid(isImei: Boolean, valueDone: (value: String) -> Unit) {
                 // TelephonyManager#getDeviceId()
                 val deviceId = tm.deviceId
                 // Below API 26 the single device id is classified only by its length: at least 15
-                // characters counts as an IMEI and exactly 14 as a MEID. So a 14-character id
-                // requested as an IMEI is not accepted.
+                // characters counts as an IMEI and exactly 14 as a MEID. An id that is empty or does
+                // not fit the kind requested, e.g. a 14-character id requested as an IMEI, reports
+                // empty text.
                 if (isImei) {
                     if (!TextUtils.isEmpty(deviceId) && deviceId.length >= 15) {
                         // IMEI 至少为15位
@@ -367,6 +368,7 @@ fun getImeiOrMeid(isImei: Boolean, valueDone: (value: String) -> Unit) {
                         return@requestSystemPermission
                     }
                 }
+                valueDone("")
             }
         } else {
             valueDone("")
