@@ -66,6 +66,12 @@ class DeviceIdTest {
         Settings.Secure.putString(application.contentResolver, Settings.Secure.ANDROID_ID, value)
     }
 
+    private fun oaid(): List<Any?> {
+        val recorder = Recorder()
+        getOAIDByJs(recorder)
+        return recorder.values
+    }
+
     private fun imeiOrMeid(isImei: Boolean): List<Any?> {
         val recorder = Recorder()
         getImeiOrMeidByJs(isImei, recorder)
@@ -109,9 +115,7 @@ class DeviceIdTest {
     fun oaidComesFromTheSynchronousLookupFirst() {
         putGlobal("oaid.runtime", "runtime-oaid-1")
         putGlobal("oaid.manufacturer", "manufacturer-oaid-2")
-        val recorder = Recorder()
-        getOAIDByJs(recorder)
-        assertEquals(listOf("runtime-oaid-1"), recorder.values)
+        assertEquals(listOf("runtime-oaid-1"), oaid())
     }
 
     @Test
@@ -213,16 +217,12 @@ class DeviceIdTest {
     fun oaidChainSkipsAFailureAndAnAllZeroAnswer() {
         putGlobal("oaid.msa", "00000000-0000-0000")
         putGlobal("oaid.gms", "gms-oaid-3")
-        val recorder = Recorder()
-        getOAIDByJs(recorder)
-        assertEquals(listOf("gms-oaid-3"), recorder.values)
+        assertEquals(listOf("gms-oaid-3"), oaid())
     }
 
     @Test
     fun oaidChainWithEveryStageFailingGivesEmptyText() {
-        val recorder = Recorder()
-        getOAIDByJs(recorder)
-        assertEquals(listOf(""), recorder.values)
+        assertEquals(listOf(""), oaid())
     }
 
     @Test
