@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowTelephonyManager
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.util.ReflectionHelpers
 
@@ -78,11 +79,11 @@ class DeviceIdTest {
         return recorder.values
     }
 
-    private fun phoneBelowO(deviceId: String) {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
+    /** A phone on the given API level whose app holds READ_PHONE_STATE. */
+    private fun phone(sdk: Int): ShadowTelephonyManager {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        val tm = application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        shadowOf(tm).setDeviceId(deviceId)
+        return shadowOf(application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
     }
 
     // ---- one test a job ----
@@ -128,11 +129,9 @@ class DeviceIdTest {
 
     @Test
     fun imeiOnApi26To28IsTheSmallerSlot() {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 27)
-        shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        val tm = application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        shadowOf(tm).setImei(0, "356938035643809")
-        shadowOf(tm).setImei(1, "356938035643801")
+        val tm = phone(27)
+        tm.setImei(0, "356938035643809")
+        tm.setImei(1, "356938035643801")
         assertEquals(listOf("356938035643801"), imeiOrMeid(true))
     }
 
@@ -235,28 +234,26 @@ class DeviceIdTest {
 
     @Test
     fun imeiFromApi29IsEmpty() {
-        shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        val tm = application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        shadowOf(tm).setImei(0, "356938035643809")
+        phone(35).setImei(0, "356938035643809")
         assertEquals(listOf(""), imeiOrMeid(true))
     }
 
     @Test
     fun belowApi26AFourteenCharacterIdIsAMeidNotAnImei() {
-        phoneBelowO("A1000012345678")
+        phone(25).setDeviceId("A1000012345678")
         assertEquals(listOf(""), imeiOrMeid(true))
         assertEquals(listOf("A1000012345678"), imeiOrMeid(false))
     }
 
     @Test
     fun belowApi26AFifteenCharacterIdIsAnImei() {
-        phoneBelowO("356938035643809")
+        phone(25).setDeviceId("356938035643809")
         assertEquals(listOf("356938035643809"), imeiOrMeid(true))
     }
 
     @Test
     fun deniedPhonePermissionGivesEmptyText() {
-        phoneBelowO("356938035643809")
+        phone(25).setDeviceId("356938035643809")
         shadowOf(application).denyPermissions(Manifest.permission.READ_PHONE_STATE)
         assertEquals(listOf(""), imeiOrMeid(true))
     }
