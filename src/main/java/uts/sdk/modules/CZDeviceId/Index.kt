@@ -408,8 +408,11 @@ fun getSerial(): String {
         }
     }
     if (TextUtils.isEmpty(serial)) {
-        // Below API 26 the Build.SERIAL field is used.
-        serial = if (Build.VERSION.SDK_INT >= 26) Build.getSerial() else Build.SERIAL
+        // From API 26 Build.getSerial is tried inside a try, so an app without READ_PHONE_STATE
+        // gets empty text. Below API 26 the Build.SERIAL field is used.
+        serial = if (Build.VERSION.SDK_INT >= 26) {
+            try { Build.getSerial() } catch (e : Throwable) { "" }
+        } else Build.SERIAL
     }
     // The text "unknown" is reported as empty text, so getUniqueDeviceId moves on to the UUID.
     return if ("unknown" == serial) "" else serial

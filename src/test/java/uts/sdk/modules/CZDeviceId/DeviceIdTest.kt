@@ -27,6 +27,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowTelephonyManager
@@ -150,6 +153,25 @@ class DeviceIdTest {
     fun serialIsBuildSerial() {
         ShadowBuild.setSerial("R58N123ABC")
         assertEquals("R58N123ABC", getSerialByJs())
+    }
+
+    /** Build.getSerial as a phone answers an app without READ_PHONE_STATE. */
+    @Implements(Build::class)
+    class BuildWithoutPhoneState {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun getSerial(): String = throw SecurityException("READ_PHONE_STATE not held")
+        }
+    }
+
+    @Test
+    @Config(shadows = [BuildWithoutPhoneState::class])
+    fun serialWithoutPhoneStateIsEmptyOnEveryApiLevel() {
+        for (sdk in listOf(28, 35)) {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+            assertEquals("", getSerialByJs())
+        }
     }
 
     @Test
