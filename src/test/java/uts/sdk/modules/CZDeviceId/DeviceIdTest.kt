@@ -89,8 +89,6 @@ class DeviceIdTest {
         return shadowOf(application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
     }
 
-    // ---- one test a job ----
-
     @Test
     fun initSdkReportsWhetherAnOaidCame() {
         val recorder = Recorder()
@@ -192,8 +190,6 @@ class DeviceIdTest {
         assertEquals(36, first.length)
         assertNotEquals(first, generateUUIDByJs())
     }
-
-    // ---- the rules the jobs rest on ----
 
     @Test
     fun minOneEdgeCases() {
