@@ -32,7 +32,6 @@ import io.dcloud.uts._uA
 
 import java.net.InetAddress
 import java.net.NetworkInterface
-import java.util.Enumeration
 import java.util.UUID
 
 /**
@@ -60,7 +59,7 @@ fun isAddress(value: String): Boolean {
     if (TextUtils.isEmpty(value)) {
         return false
     }
-    return "02:00:00:00:00:00" != value;
+    return "02:00:00:00:00:00" != value
 }
 
 /**
@@ -110,7 +109,7 @@ fun setWifiEnabled(enabled: Boolean) {
 @SuppressLint("HardwareIds")
 fun getMacAddressByNetworkInterface(): String {
     try {
-        val all = NetworkInterface.getNetworkInterfaces() as Enumeration<NetworkInterface>
+        val all = NetworkInterface.getNetworkInterfaces()
         while (all.hasMoreElements()) {
             val nif: NetworkInterface? = all.nextElement()
             // Only the interface named wlan0 (in any case) is read; other interfaces are skipped
@@ -238,7 +237,7 @@ fun getUniqueDeviceId(valueDone: (value: String) -> Unit) {
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = getMacAddress()
         }
-        if (TextUtils.isEmpty(deviceId) && android.os.Build.VERSION.SDK_INT < 29) {
+        if (TextUtils.isEmpty(deviceId) && Build.VERSION.SDK_INT < 29) {
             deviceId = getSerial()
         }
         if (TextUtils.isEmpty(deviceId)) {
