@@ -237,7 +237,7 @@ fun getUniqueDeviceId(valueDone: (value: String) -> Unit) {
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = getMacAddress()
         }
-        if (TextUtils.isEmpty(deviceId) && Build.VERSION.SDK_INT < 29) {
+        if (TextUtils.isEmpty(deviceId) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             deviceId = getSerial()
         }
         if (TextUtils.isEmpty(deviceId)) {
@@ -321,7 +321,7 @@ fun isAllZero(value: String): Boolean {
 @Suppress("unused", "DEPRECATION")
 fun getImeiOrMeid(isImei: Boolean, valueDone: (value: String) -> Unit) {
     // From API 29 on, the result is empty text and no permission is requested.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         valueDone("")
         return
     }
@@ -332,7 +332,7 @@ fun getImeiOrMeid(isImei: Boolean, valueDone: (value: String) -> Unit) {
         if (grant) {
             val context = UTSAndroid.getAppContext()!!
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (isImei) {
                     // TelephonyManager#getImei()
                     // A device may have radios for multiple IMEIs associated with it: one for GSM and one for CDMA.
@@ -398,7 +398,7 @@ fun getSerial(): String {
     var serial = ""
     // From API 29, Build.getSerial is called inside a try, so an exception leaves the serial
     // empty.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         try {
             serial = Build.getSerial()
         }
@@ -409,12 +409,12 @@ fun getSerial(): String {
     if (TextUtils.isEmpty(serial)) {
         // From API 26 Build.getSerial is tried inside a try, so an app without READ_PHONE_STATE
         // gets empty text. Below API 26 the Build.SERIAL field is used.
-        serial = if (Build.VERSION.SDK_INT >= 26) {
+        serial = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try { Build.getSerial() } catch (e : Throwable) { "" }
         } else Build.SERIAL
     }
     // The text "unknown" is reported as empty text, so getUniqueDeviceId moves on to the UUID.
-    return if ("unknown" == serial) "" else serial
+    return if (Build.UNKNOWN == serial) "" else serial
 }
 
 fun getDeviceInfo(): String {
