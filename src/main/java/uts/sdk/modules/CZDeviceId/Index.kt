@@ -176,9 +176,8 @@ fun getInetAddress(): InetAddress? {
                     // An address whose text has no colon is taken as IPv4, since IPv6 text always
                     // contains colons. A null hostAddress becomes empty text and so also
                     // qualifies. The first such address is returned.
-                    val hostAddress = address.hostAddress
                     // Ipv4
-                    if ((hostAddress ?: "").indexOf(":") < 0) return address
+                    if ((address.hostAddress ?: "").indexOf(":") < 0) return address
                 }
             }
         }
@@ -254,7 +253,7 @@ fun getUniqueDeviceId(valueDone: (value: String) -> Unit) {
 @SuppressLint("HardwareIds")
 fun getDeviceId(): String {
     val context = UTSAndroid.getAppContext()!!
-    var id = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+    val id = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     // ANDROID_ID is rejected when it equals this fixed value or is made only of zeros and dashes.
     // Both cases return empty text, so the caller moves on to the next source.
     if ("9774d56d682e549c" != id) {
@@ -418,17 +417,10 @@ fun getSerial(): String {
 }
 
 fun getDeviceInfo(): String {
-    var brand = Build.BRAND
-    var model = Build.DEVICE
-    var hardWare = Build.HARDWARE
-    var bootLoader = Build.BOOTLOADER
-    var cpuAbi = Build.CPU_ABI
-    var display = Build.DISPLAY
-    var host = Build.HOST
-    var id = Build.FINGERPRINT
     // Build fields go into a DeviceInfo, with DEVICE passed as model and FINGERPRINT as id. The
     // arguments given as null are passed as null, and JSON.stringify turns the result into text.
-    var info = DeviceInfo(null, brand, model, null, null, null, hardWare, bootLoader, cpuAbi, display, null, null, host, id)
+    val info = DeviceInfo(null, Build.BRAND, Build.DEVICE, null, null, null, Build.HARDWARE, Build.BOOTLOADER,
+        Build.CPU_ABI, Build.DISPLAY, null, null, Build.HOST, Build.FINGERPRINT)
     return JSON.stringify(info)
 }
 
